@@ -438,6 +438,9 @@ public class SchedulingTimeSlotView extends ConduitFragment
 
         public void onTouchEvent(RecyclerView view, MotionEvent motionEvent) {
         }
+
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        }
     }
 
 
