@@ -263,8 +263,7 @@ public class CalendarView extends LinearLayout {
 
             holder.mDayNumber.setText(String.valueOf(tempCalendar.get(Calendar.DAY_OF_MONTH)));
             holder.mDayNumber.setTag("clr_contTypeA_txt");
-            // Only list position mDay-1 gets the highlight tag, so the highlight always falls
-            // inside the first month of the list, whatever month the tapped cell belongs to.
+            // Only list position mDay-1, the selected cell, gets the highlight tag.
             if(position == mDay-1){
                 holder.mDayNumber.setTag("clr_contTypeA_actBtn_hdlTxt clr_contTypeA_contentSession_bg shape_circle");
             }
@@ -275,9 +274,9 @@ public class CalendarView extends LinearLayout {
                 @Override
                 public void onClick(View v) {
 
-                    // Only the day of month is kept, so a tap in a later month moves the highlight
-                    // to that day number in the first month.
-                    mDay = tempCalendar.get(Calendar.DAY_OF_MONTH);
+                    // Keeps the tapped cell's list position (plus one), so the highlight stays on
+                    // that cell in whatever month it lies.
+                    mDay = position + 1;
                     // Rebinds every visible cell so the highlight tag moves to the new position.
                     MyDaysAdapter.this.notifyDataSetChanged();
                     if(mListener!=null) {
