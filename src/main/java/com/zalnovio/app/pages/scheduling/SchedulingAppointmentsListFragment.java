@@ -43,7 +43,7 @@ public class SchedulingAppointmentsListFragment extends BaseListFragment<ISchedu
 	private static String YOUR_APPOINTMENTS_LMS_KEY = "{$SchedulingAppointmentListYourAppointments}";
 	private static String ADD_NEW_APPOINTMENTS_LMS_KEY = "{$SchedulingAppointmentListAddNew}";
 	private static String ADD_TO_CALENDAR_DIALOG_MSG_LMS_KEY = "{$SchedulingAppointmentListSaveToCalTitle}";
-	private static String PENDING_LMS_KEY = "{$SchedulingAppointmentListStatusSCHEDULED}";
+	private static String PENDING_LMS_KEY = "{$SchedulingAppointmentListStatusPENDING}";
 	private static String DELETE_APPOINTMENT_LMS_KEY = "{$SchedulingAppointmentListDeleteAppointmentTitle}";
 	private static String DELETE_FAILED_LMS_KEY = "{$SchedulingAppointmentListDeleteError}";
 	private static String DELETE_CONFIRMATION_TITLE_LMS_KEY = "{$SchedulingAppointmentListDeleteConfirmation}";
