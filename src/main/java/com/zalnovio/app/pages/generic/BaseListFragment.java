@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.zalnovio.app.R;
 import com.zalnovio.app.Utils;
+import com.zalnovio.app.layout.LayoutApplier;
 
 import java.util.Map;
 
@@ -49,6 +50,7 @@ public abstract class BaseListFragment<F extends BaseAdapterFragment.IAdapterFee
 	{
 		View view = inflater.inflate(getLayoutRes(), container, false);
 		mListView = (ListView) view.findViewById(R.id.adapter_view);
+		LayoutApplier.getInstance().applyColors(view);
 		refreshData(true);
 		return view;
 	}
