@@ -50,6 +50,18 @@ public class SchedulingActivity extends Activity implements ISchedulingControlle
         openNextFragment(this, FragmentType.APPOINTMENTS, null);
     }
 
+    /**
+     * Back returns to the previous screen, and leaves the app from the first.
+     */
+    @Override
+    public void onBackPressed()
+    {
+        if (!getFragmentManager().popBackStackImmediate())
+        {
+            super.onBackPressed();
+        }
+    }
+
     @Override
     public ISchedulingFeedData getActiveFeed()
     {
