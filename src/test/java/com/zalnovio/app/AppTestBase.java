@@ -150,15 +150,13 @@ public abstract class AppTestBase {
     }
 
     protected void openPreferences() throws Exception {
-        launchList();
         activity.findViewById(R.id.add_new_layout).performClick();
         awaitPage(SchedulingPreferencesFragment.class);
         awaitText("Haircut");
     }
 
-    /** Opens the haircut slots of the person picked (0 for anyone) and taps tomorrow in the day strip. */
+    /** From preferences, opens the haircut slots of the person picked (0 for anyone) and taps tomorrow in the day strip. */
     protected RecyclerView openSlotsTomorrow(int person) throws Exception {
-        openPreferences();
         activity.findViewById(R.id.personnel_frame_layout).performClick();
         chooseItem(person);
         activity.findViewById(R.id.continue_button).performClick();

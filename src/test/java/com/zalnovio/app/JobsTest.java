@@ -111,12 +111,14 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void addNewSendsUsageAndOpensPreferences() throws Exception {
+        launchList();
         openPreferences();
         await(() -> server.getUsageCodes().contains(11));
     }
 
     @Test
     public void preferencesSwitchLocationAndContinueToItsSlots() throws Exception {
+        launchList();
         openPreferences();
         assertEquals("12 High Street", text(activity.getWindow().getDecorView(), R.id.location_value));
         assertEquals("Anyone", text(activity.getWindow().getDecorView(), R.id.personnel_value));
@@ -136,6 +138,7 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void nearestSlotsBookItOpensConfirmation() throws Exception {
+        launchList();
         openPreferences();
         ViewPager pager = activity.findViewById(R.id.pager);
         await(pager::isShown);
@@ -152,6 +155,8 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void dayStripReportsTheTappedDayInALaterMonth() throws Exception {
+        launchList();
+        openPreferences();
         openSlotsTomorrow(1);
         Calendar first = Calendar.getInstance();
         first.set(Calendar.DAY_OF_MONTH, 1);
@@ -173,6 +178,8 @@ public class JobsTest extends AppTestBase {
 
     @Test
     public void timeSlotsOfOnePersonAndTapOpensConfirmation() throws Exception {
+        launchList();
+        openPreferences();
         RecyclerView slots = openSlotsTomorrow(1);
         assertEquals("Haircut", text(page().getView(), R.id.timeslot_appointment_type));
         assertEquals("John Smith", text(page().getView(), R.id.timeslot_appointment_personnel));

@@ -29,6 +29,8 @@ public class TimeSlotsTest extends AppTestBase {
 
     @Test
     public void anyoneListsEachPersonWithTheirPrice() throws Exception {
+        launchList();
+        openPreferences();
         RecyclerView slots = openSlotsTomorrow(0);
         assertEquals(View.GONE, page().getView().findViewById(R.id.personnel_layout).getVisibility());
         assertEquals(32, slots.getAdapter().getItemCount());
