@@ -27,7 +27,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.time.LocalDate;
-import java.time.ZoneOffset;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Starts the stand-in server afresh for each test and drives the app as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    protected static final String TOMORROW = LocalDate.now(ZoneOffset.UTC).plusDays(1).toString();
+    protected static final String TOMORROW = LocalDate.now().plusDays(1).toString();
     protected SchedulingServer server;
     protected SchedulingActivity activity;
 
