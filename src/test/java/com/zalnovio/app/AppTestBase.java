@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the stand-in server afresh for each test and drives the app as a user would. */
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public abstract class AppTestBase {
     protected static final String TOMORROW = LocalDate.now().plusDays(1).toString();
     protected SchedulingServer server;
+    protected ActivityController<SchedulingActivity> controller;
     protected SchedulingActivity activity;
 
     @Before
@@ -51,7 +53,8 @@ public abstract class AppTestBase {
     }
 
     protected SchedulingActivity launch() {
-        activity = Robolectric.buildActivity(SchedulingActivity.class).setup().get();
+        controller = Robolectric.buildActivity(SchedulingActivity.class).setup();
+        activity = controller.get();
         return activity;
     }
 

@@ -1,0 +1,33 @@
+package com.zalnovio.app;
+
+import static org.junit.Assert.assertSame;
+
+import android.content.res.Configuration;
+
+import com.zalnovio.app.pages.scheduling.SchedulingAppointmentsListFragment;
+import com.zalnovio.app.pages.scheduling.SchedulingPreferencesFragment;
+
+import org.junit.Test;
+
+public class TurnThePhoneTest extends AppTestBase {
+
+    @Test
+    public void turningThePhoneKeepsTheListAndABookingPage() throws Exception {
+        launchList();
+        turnToLandscape();
+        assertSame(activity, controller.get());
+        awaitPage(SchedulingAppointmentsListFragment.class);
+        openPreferences();
+        turnToLandscape();
+        awaitPage(SchedulingPreferencesFragment.class);
+        awaitText("Haircut");
+    }
+
+    private void turnToLandscape() {
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        landscape.screenWidthDp = landscape.screenHeightDp;
+        landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(landscape);
+    }
+}
