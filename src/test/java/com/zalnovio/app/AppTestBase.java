@@ -13,12 +13,17 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zalnovio.app.core.Injector;
 import com.zalnovio.app.core.PreferencesWrapper;
+import com.zalnovio.app.core.services.CallBack;
+import com.zalnovio.app.core.services.IServices;
 import com.zalnovio.app.pages.scheduling.ISchedulingController.FragmentType;
 import com.zalnovio.app.pages.scheduling.SchedulingAppointmentsListFragment;
 import com.zalnovio.app.pages.scheduling.SchedulingConfirmationFragment;
 import com.zalnovio.app.pages.scheduling.SchedulingPreferencesFragment;
 import com.zalnovio.app.pages.scheduling.SchedulingTimeSlotView;
+import com.zalnovio.app.pages.scheduling.data.ISchedulingPageData.ISchedulingFeedData;
+import com.zalnovio.app.pages.scheduling.data.SchedulingPageDataImpl.SchedulingFeedDataImpl.HandleCompleted;
 import com.zalnovio.app.views.CalendarView;
 import com.zalnovio.stubs.SchedulingServer;
 
@@ -28,6 +33,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BiConsumer;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -79,6 +86,49 @@ public abstract class AppTestBase {
             out.write(body.toString().getBytes("UTF-8"));
         }
         return connection.getResponseCode();
+    }
+
+    protected static String load(ISchedulingFeedData feed) throws Exception {
+        AtomicReference<String> outcome = new AtomicReference<>();
+        feed.getFeedData(new HandleCompleted() {
+            @Override
+            public void onDataReceived() {
+                outcome.set("received");
+            }
+
+            @Override
+            public void onDataFailedToReceived() {
+                outcome.set("failed");
+            }
+        });
+        await(() -> outcome.get() != null);
+        return outcome.get();
+    }
+
+    /** From now on the app's client hands each reply of the named service to the test, which may change or hold it. */
+    protected static void onReplies(String name, BiConsumer<JSONObject, CallBack<JSONObject>> hand) {
+        IServices client = Injector.getInstance().inject(IServices.class);
+        Injector.getInstance().bind(IServices.class, new IServices() {
+            @Override
+            public void executeService(String service, JSONObject urlParams, CallBack<JSONObject> callBack, HashMap<String, Object> params, ExecType execType, Integer timeoutMillis) {
+                client.executeService(service, urlParams, !service.equals(name) ? callBack : new CallBack<JSONObject>() {
+                    @Override
+                    public void success(JSONObject result) {
+                        hand.accept(result, callBack);
+                    }
+
+                    @Override
+                    public void fail(String errorMsg) {
+                        callBack.fail(errorMsg);
+                    }
+                }, params, execType, timeoutMillis);
+            }
+
+            @Override
+            public void executeService(String service, JSONObject urlParams, CallBack<JSONObject> callBack, HashMap<String, Object> params, ExecType execType, Integer timeoutMillis, HashMap<String, String> headers) {
+                client.executeService(service, urlParams, callBack, params, execType, timeoutMillis, headers);
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds, while replies come in from the server. */

@@ -8,7 +8,6 @@ import com.zalnovio.app.pages.scheduling.data.ISchedulingPageData.ISchedulingFee
 import com.zalnovio.app.pages.scheduling.data.ISchedulingPageData.ISchedulingFeedItemData;
 import com.zalnovio.app.pages.scheduling.data.SchedulingPageDataImpl;
 import com.zalnovio.app.pages.scheduling.data.SchedulingPageDataImpl.SchedulingFeedDataImpl.DeleteCompleted;
-import com.zalnovio.app.pages.scheduling.data.SchedulingPageDataImpl.SchedulingFeedDataImpl.HandleCompleted;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -17,23 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class SchedulingDataTest extends AppTestBase {
-
-    private static String load(ISchedulingFeedData feed) throws Exception {
-        AtomicReference<String> outcome = new AtomicReference<>();
-        feed.getFeedData(new HandleCompleted() {
-            @Override
-            public void onDataReceived() {
-                outcome.set("received");
-            }
-
-            @Override
-            public void onDataFailedToReceived() {
-                outcome.set("failed");
-            }
-        });
-        await(() -> outcome.get() != null);
-        return outcome.get();
-    }
 
     @Test
     public void lookupsAndAppointmentsResolveInTheirFeed() throws Exception {
