@@ -23,4 +23,18 @@ public class AppointmentsListTest extends AppTestBase {
         await(() -> "The appointment could not be deleted".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, list.getAdapter().getCount());
     }
+
+    @Test
+    public void deleteRemovesThePickedAppointmentAfterTheFeedReorders() throws Exception {
+        String user = saveUser("jo@example.com");
+        book(user, "loc-1", "s1", "p1", TOMORROW + "T10:00");
+        ListView list = launchList();
+        row(list, 0).findViewById(R.id.info_container).performClick();
+        chooseItem(1);
+        book(user, "loc-1", "s1", "p1", TOMORROW + "T09:00");
+        load(activity.getActiveFeed());
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> list.getAdapter().getCount() == 1);
+        assertEquals("09:00 - 09:30", text(row(list, 0), R.id.start_date));
+    }
 }

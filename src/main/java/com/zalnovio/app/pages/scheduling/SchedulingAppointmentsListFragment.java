@@ -284,11 +284,10 @@ public class SchedulingAppointmentsListFragment extends BaseListFragment<ISchedu
 										@Override
 										public void onClick(DialogInterface dialog, int which)
 										{
-											// The appointment id is read from the active feed at
-											// the row's bound position rather than from the
-											// captured item, so the feed must still hold the same
-											// order when the user confirms.
-											mController.getActiveFeed().deleteAppointment(mController.getActiveFeed().getFeedItem(position).getAppointmentId(), new DeleteCompleted()
+											// The appointment id is read from the captured item, so
+											// the row the user picked is deleted even if the feed
+											// reloads or reorders before they confirm.
+											mController.getActiveFeed().deleteAppointment(item.getAppointmentId(), new DeleteCompleted()
 											{
 												
 												@Override
