@@ -11,9 +11,12 @@ import com.zalnovio.app.pages.scheduling.ISchedulingController.FragmentType;
 import com.zalnovio.app.pages.scheduling.SchedulingTimeSlotView;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 public class TimeSlotsTest extends AppTestBase {
 
@@ -60,5 +63,35 @@ public class TimeSlotsTest extends AppTestBase {
         openSlots("no-such-location", "s1", "p1");
         awaitText("No free times on this day");
         assertEquals(View.GONE, activity.findViewById(R.id.timeslot_progressBar).getVisibility());
+    }
+
+    @Test
+    public void aReplyForAnEarlierDayArrivingLateIsDropped() throws Exception {
+        openSlots("loc-1", "s1", "p1");
+        View progress = activity.findViewById(R.id.timeslot_progressBar), slots = activity.findViewById(R.id.timeslot_recycler_view);
+        await(() -> !progress.isShown());
+        List<Runnable> replies = new ArrayList<>();
+        onReplies("SCHEDULING_TIMESLOTS_GET", (reply, callBack) -> replies.add(() -> callBack.success(reply)));
+        tapDay(LocalDate.now().getDayOfMonth());
+        await(() -> replies.size() == 1);
+        tapDay(LocalDate.now().getDayOfMonth() + 1);
+        await(() -> replies.size() == 2);
+        replies.get(0).run();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(View.GONE, slots.getVisibility());
+        replies.get(1).run();
+        assertEquals(View.VISIBLE, slots.getVisibility());
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void dayStripCellsShowTheirOwnDaysInAnotherLanguage() throws Exception {
+        openSlots("loc-1", "s1", "p1");
+        RecyclerView days = dayStrip();
+        RecyclerView.ViewHolder holder = days.getAdapter().createViewHolder(days, 0);
+        days.getAdapter().bindViewHolder(holder, 0);
+        assertEquals("1", text(holder.itemView, R.id.day_number));
+        days.getAdapter().bindViewHolder(holder, 1);
+        assertEquals("2", text(holder.itemView, R.id.day_number));
     }
 }

@@ -189,9 +189,9 @@ public class CalendarView extends LinearLayout {
         for (int i = 0; i < 6; i++) {
 
             for (int j = 0; j < daysInMonth; j++) {
-                // Entries are Date.toString() text; onBindViewHolder parses them back with the
-                // matching "EEE MMM dd HH:mm:ss z yyyy" pattern, so both sides must change
-                // together.
+                // Entries are Date.toString() text, always in US English; onBindViewHolder parses
+                // them back with the matching "EEE MMM dd HH:mm:ss z yyyy" pattern in Locale.US,
+                // so both sides must change together.
                 allDays.add(tempCalendar.getTime().toString());
                 tempCalendar.add(Calendar.DAY_OF_MONTH, 1);
             }
@@ -251,7 +251,7 @@ public class CalendarView extends LinearLayout {
             // - replace the contents of the view with that element
 
             final Calendar tempCalendar = Calendar.getInstance();
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy");
+            SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
             SimpleDateFormat mFormat = new SimpleDateFormat("EEE", Locale.US);
             try {
                 // On a parse failure tempCalendar keeps the current time, so the cell shows

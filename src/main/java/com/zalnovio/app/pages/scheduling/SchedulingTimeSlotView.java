@@ -87,6 +87,8 @@ public class SchedulingTimeSlotView extends ConduitFragment
     private ISchedulingController mController;
 
     private NumberFormat formatter;
+    /** Counts the slot requests, so that only the latest one's reply is shown. */
+    private int mSlotsRequest;
 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState)
@@ -215,6 +217,7 @@ public class SchedulingTimeSlotView extends ConduitFragment
         recyclerPb.setVisibility(View.VISIBLE);
         // The enum value is copied into a final local so the anonymous callback can capture it.
         final listTypeView finalListType = listType;
+        final int request = ++mSlotsRequest;
 
         try
         {
@@ -223,6 +226,8 @@ public class SchedulingTimeSlotView extends ConduitFragment
                 @Override
                 public void success(JSONObject result)
                 {
+                    // A reply for a day that is no longer picked is dropped.
+                    if (request != mSlotsRequest) return;
                     // Assumes the response always has data.items. If either is absent, the
                     // optional getters return null and length() throws.
                     JSONArray slotsArray = result.optJSONObject("data").optJSONArray("items");
@@ -250,6 +255,7 @@ public class SchedulingTimeSlotView extends ConduitFragment
                 @Override
                 public void fail(String errorMsg)
                 {
+                    if (request != mSlotsRequest) return;
                     recyclerPb.setVisibility(View.GONE);
                     aNoResults.setVisibility(View.VISIBLE);
                     Utils.Log.e("Failed to execute service on " + SCHEDULING_TIMESLOTS_GET, "Error msg = " + errorMsg);
