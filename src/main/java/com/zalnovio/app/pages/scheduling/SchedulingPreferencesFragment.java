@@ -190,6 +190,10 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
                 if (prefsValue.get("personnelId") == null) {
                     prefsValue.put("personnelId", "");
                 }
+                // Nothing to book where the active feed failed to load or has no such service.
+                if (mController.getActiveFeed().getServiceObj(prefsValue.get("serviceId")) == null) {
+                    return;
+                }
 
                 mController.openNextFragment(SchedulingPreferencesFragment.this.getActivity(), ISchedulingController.FragmentType.TIME_SLOT, prefsValue);
             }
@@ -293,7 +297,7 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
             //kill loading dialog
             mPdialog.dismiss();
 
-            if (servicesList != null) {
+            if (servicesList != null && !servicesList.isEmpty()) {
 
                 final int srvSize = servicesList.size();
                 final CharSequence[] servicesCharSequence = new String[srvSize];
@@ -422,6 +426,12 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
             mController.setCurrentPersonIndex(0);
             ISchedulingPersonnelData person = personnelList.get(mController.getCurrentPersonIndex());
             prefsValue.put("personnelId", person.getId());
+        }
+        else {
+            // With no one to choose, a person picked for another service is dropped.
+            titleTv.setVisibility(View.GONE);
+            mPersonnelFrameLayout.setVisibility(View.GONE);
+            prefsValue.put("personnelId", null);
         }
 
         // This listener is attached even when the frame is hidden; with zero people the array
