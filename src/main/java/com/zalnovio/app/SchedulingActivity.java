@@ -41,7 +41,9 @@ public class SchedulingActivity extends Activity implements ISchedulingControlle
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
+        // The pages are made by this controller and always start again at the list below, so
+        // the framework doesn't rebuild the saved ones, which it couldn't construct.
+        super.onCreate(null);
         IAppData appData = new AppDataImpl(this);
         Injector.getInstance().bind(IAppData.class, appData);
         Injector.getInstance().bind(IServices.class, new ServicesImpl(appData));

@@ -23,6 +23,18 @@ public class TurnThePhoneTest extends AppTestBase {
         awaitText("Haircut");
     }
 
+    @Test
+    public void aRecreatedActivityStartsAgainAtTheList() throws Exception {
+        launchList();
+        openPreferences();
+        openSlotsTomorrow(1);
+        openConfirmation("T11:00");
+        controller.recreate();
+        activity = controller.get();
+        awaitPage(SchedulingAppointmentsListFragment.class);
+        awaitText("Your appointments");
+    }
+
     private void turnToLandscape() {
         Configuration landscape = new Configuration(activity.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
