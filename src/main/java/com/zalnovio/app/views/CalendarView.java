@@ -5,6 +5,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,18 +58,17 @@ public class CalendarView extends LinearLayout {
     private void initiateCalendarView(){
 
         mSelectedMonthTextView = new TextView(getContext());
-        // -2 is WRAP_CONTENT and -1 is MATCH_PARENT; gravity 1 is horizontal centre.
-        LinearLayout.LayoutParams llpMonth = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams llpMonth = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         llpMonth.setMargins(0, 16, 0, 0);
-        llpMonth.gravity = 1;
+        llpMonth.gravity = Gravity.CENTER_HORIZONTAL;
 
-        LinearLayout.LayoutParams llpDate = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams llpDate = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         llpDate.setMargins(0, 0, 0, 16);
-        llpDate.gravity = 1;
+        llpDate.gravity = Gravity.CENTER_HORIZONTAL;
 
         mSelectedMonthTextView.setLayoutParams(llpMonth);
         mSelectedMonthTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
-        mSelectedMonthTextView.setGravity(1);
+        mSelectedMonthTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         // Tags name the colour roles LayoutApplier reads when applyColors runs at the end of
         // setup.
         mSelectedMonthTextView.setTag("clr_contTypeA_lnkTxt");
@@ -76,7 +76,7 @@ public class CalendarView extends LinearLayout {
         mSelectedDateTextView = new TextView(getContext());
         mSelectedDateTextView.setLayoutParams(llpDate);
         mSelectedDateTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
-        mSelectedDateTextView.setGravity(1);
+        mSelectedDateTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         mSelectedDateTextView.setTag("clr_contTypeA_txt");
 
         mMonthCalendar = Calendar.getInstance();
@@ -86,7 +86,7 @@ public class CalendarView extends LinearLayout {
         currentFullTimeFormat = new SimpleDateFormat("EEE MMMM d yyyy");
 
         mRecyclerView = new RecyclerView(getContext());
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Utils.UI.convertDpToPx(56));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.UI.convertDpToPx(56));
         params.setMargins(0, 23, 0, 21);
         mRecyclerView.setLayoutParams(params);
 
@@ -155,7 +155,7 @@ public class CalendarView extends LinearLayout {
 
         addView(mSelectedMonthTextView);
         addView(mRecyclerView);
-        mSelectedDateTextView.setGravity(1);
+        mSelectedDateTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         addView(mSelectedDateTextView);
         setTag("clr_contTypeA_bg");
         LayoutApplier.getInstance().applyColors(this);
@@ -170,13 +170,13 @@ public class CalendarView extends LinearLayout {
     private void invalidateCalendar(){
 
         mSelectedMonthTextView.setText(simpleDateFormat.format(mMonthCalendar.getTime()));
-        mAdapter = new MyDaysAdapter(buildDaysNumbers2());
+        mAdapter = new MyDaysAdapter(buildDaysNumbers());
         mRecyclerView.setAdapter(mAdapter);
 
     }
 
     // Lists every day of six consecutive months, starting at the first of the current month
-    private ArrayList<String> buildDaysNumbers2(){
+    private ArrayList<String> buildDaysNumbers(){
 
         Calendar tempCalendar = Calendar.getInstance();
         tempCalendar.setTime(mMonthCalendar.getTime());
@@ -240,8 +240,7 @@ public class CalendarView extends LinearLayout {
             View newView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.calendar_view_list_item, parent, false);
 
-            ViewHolder vh = new ViewHolder(newView);
-            return vh;
+            return new ViewHolder(newView);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
