@@ -61,7 +61,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 	public final String TIME_FORMAT = "yyyy-MM-dd'T'HH:mm";
 	private EditText mName, mLastName, mPhone, mEmail;
 	private TextView mContinue;
-	private ISchedulingPageData.ISchedulingFeedData mFeedDate;
+	private ISchedulingPageData.ISchedulingFeedData mFeedData;
 	private InputMethodManager imm;
 
 	private TextView cName, cLastName, cPhone;
@@ -74,21 +74,21 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 
 		View rootView = inflater.inflate(layoutId, container, false);
 
-		mFeedDate = mController.getActiveFeed();
+		mFeedData = mController.getActiveFeed();
 
 		imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		// appointment summary. title
 		TextView aTitle = (TextView) rootView.findViewById(R.id.appointments_title);
 		{
 			Utils.Strings.setTranslatedString(aTitle, "{$SchedulingSetAppointmentNewAppointment}",
-					mFeedDate.getCustomTranslation(), null);
+					mFeedData.getCustomTranslation(), null);
 		}
 		String startTime = timeSlotParams.get("startTime");
 		// Integer.valueOf throws NumberFormatException if "duration" is missing or not numeric, so
 		// the map must always carry it.
 		int duration = Integer.valueOf(timeSlotParams.get("duration"));
 		String[] timeMap = Utils.DateTime.parseStartTime(TIME_FORMAT, startTime, duration,
-				mFeedDate.getCustomTranslation());
+				mFeedData.getCustomTranslation());
 
 		TextView aDay = (TextView) rootView.findViewById(R.id.appointments_date_day);
 		aDay.setText(timeMap[4]); // 4 is starting day.
@@ -99,10 +99,10 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 		aTime.setText(SchedulingUtils.stringBuilderStartDayAndTime(timeMap));
 
 		TextView aType = (TextView) rootView.findViewById(R.id.appointments_type);
-		aType.setText(SchedulingUtils.stringBuilderTypeNameGenderPrice(mFeedDate.getServiceObj(timeSlotParams
+		aType.setText(SchedulingUtils.stringBuilderTypeNameGenderPrice(mFeedData.getServiceObj(timeSlotParams
 				.get("serviceId"))));
 
-		ISchedulingPageData.ISchedulingPersonnelData person = mFeedDate.getPersonnelObj(timeSlotParams.get("personnelId"));
+		ISchedulingPageData.ISchedulingPersonnelData person = mFeedData.getPersonnelObj(timeSlotParams.get("personnelId"));
 
 		TextView aPersonnel = (TextView) rootView.findViewById(R.id.appointments_personnel);
 		aPersonnel.setText(person.getFullName());
@@ -111,11 +111,11 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 		aGender.setImageResource(SchedulingUtils.GetGenderIcon(person));
 
 		TextView aAddress = (TextView) rootView.findViewById(R.id.appointments_address);
-		aAddress.setText(SchedulingUtils.GetFormattedAddress(mFeedDate.getAddress()));
+		aAddress.setText(SchedulingUtils.GetFormattedAddress(mFeedData.getAddress()));
 
-		RelativeLayout aCalenderIcon = (RelativeLayout) rootView.findViewById(R.id.book_it_layout);
+		RelativeLayout bookItLayout = (RelativeLayout) rootView.findViewById(R.id.book_it_layout);
 		// The booking layout and its vertical separator are hidden on this page.
-		aCalenderIcon.setVisibility(View.GONE);
+		bookItLayout.setVisibility(View.GONE);
 
 		View aSeparator = rootView.findViewById(R.id.vertical_separator);
 		aSeparator.setVisibility(View.GONE);
@@ -124,35 +124,35 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 		TextView cTitle = (TextView) rootView.findViewById(R.id.costumer_title);
 		{
 			Utils.Strings.setTranslatedString(cTitle, "{$SchedulingSetAppointmentYourInformationTitle}",
-					mFeedDate.getCustomTranslation(), null);
+					mFeedData.getCustomTranslation(), null);
 		}
 
 		cName = (TextView) rootView.findViewById(R.id.costumer_name_title);
 		{
 			Utils.Strings.setTranslatedString(cName, "{$SchedulingSetAppointmentNameTitle}",
-					mFeedDate.getCustomTranslation(), null);
+					mFeedData.getCustomTranslation(), null);
 		}
 
 		cLastName = (TextView) rootView.findViewById(R.id.costumer_last_name_title);
 		{
 			Utils.Strings.setTranslatedString(cLastName, "{$SchedulingSetAppointmentLastNameTitle}",
-					mFeedDate.getCustomTranslation(), null);
+					mFeedData.getCustomTranslation(), null);
 		}
 		cPhone = (TextView) rootView.findViewById(R.id.costumer_phone_title);
 		{
 			Utils.Strings.setTranslatedString(cPhone, "{$SchedulingSetAppointmentPhoneNumberTitle}",
-					mFeedDate.getCustomTranslation(), null);
+					mFeedData.getCustomTranslation(), null);
 		}
 		TextView cEmail = (TextView) rootView.findViewById(R.id.costumer_email_title);
 		{
 			Utils.Strings.setTranslatedString(cEmail, "{$SchedulingSetAppointmentEmailTitle}",
-					mFeedDate.getCustomTranslation(), null);
+					mFeedData.getCustomTranslation(), null);
 		}
 
 		TextView cNotificationMsg = (TextView) rootView.findViewById(R.id.costumer_notification_msg);
 		{
 			Utils.Strings.setTranslatedString(cNotificationMsg, "{$SchedulingSetAppointmentEmailWarningLabel}",
-					mFeedDate.getCustomTranslation(), null);
+					mFeedData.getCustomTranslation(), null);
 		}
 
 		final String existingName = PreferencesWrapper.getStringValue(SCHEDULING_NAME);
@@ -160,14 +160,14 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 		final String existingPhone = PreferencesWrapper.getStringValue(SCHEDULING_PHONE);
 
 		final String existingEmail = PreferencesWrapper.getStringValue(SCHEDULING_EMAIL);
-		String encodedExistingEmail = null;
+		String decodedExistingEmail = null;
 
-		// A saved email means all four fields were stored together at 308-311, so it alone gates
-		// the prefill. The email is kept Base64-encoded and is decoded here before display.
+		// A saved email means all four fields were stored together by mContinueButtonListener, so it
+		// alone gates the prefill. The email is kept Base64-encoded and is decoded here before display.
 		if (existingEmail != null) {
 			final byte[] data = Base64.decode(existingEmail, Base64.NO_WRAP);
 			try {
-				encodedExistingEmail = new String(data, "UTF-8");
+				decodedExistingEmail = new String(data, "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -197,13 +197,13 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 					new AlertDialog.Builder(getActivity())
 							.setTitle(
 									Utils.Strings.getTranslatedText("{$SchedulingChangeEmailAddressTitle}",
-											mFeedDate.getCustomTranslation(), null))
+											mFeedData.getCustomTranslation(), null))
 							.setMessage(
 									Utils.Strings.getTranslatedText("{$SchedulingChangeEmailAddressText}",
-											mFeedDate.getCustomTranslation(), null))
+											mFeedData.getCustomTranslation(), null))
 							.setPositiveButton(
 									Utils.Strings.getTranslatedText("{$SchedulingChangeEmailAddressChange}",
-											mFeedDate.getCustomTranslation(), null),
+											mFeedData.getCustomTranslation(), null),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 
@@ -211,8 +211,8 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 											// the normal text tag.
 											mEmail.setTag("clr_contTypeA_fullBrdr round_edges_4_4_4_4 clr_contTypeA_txt");
 											// Colours come from the view's tag, and the root was
-											// already coloured at 234. Without reapplying, the tag
-											// change would not show.
+											// already coloured at the end of onCreateView. Without
+											// reapplying, the tag change would not show.
 											LayoutApplier.getInstance().applyColors(mEmail);
 											dialog.dismiss();
 
@@ -220,7 +220,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 									})
 							.setNegativeButton(
 									Utils.Strings.getTranslatedText("{$SchedulingChangeEmailAddressCancel}",
-											mFeedDate.getCustomTranslation(), null),
+											mFeedData.getCustomTranslation(), null),
 									new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int which) {
 											// On cancel, drop focus and hide the keyboard so the
@@ -239,7 +239,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 			mName.setText(existingName);
 			mLastName.setText(existingLastName);
 			mPhone.setText(existingPhone);
-			mEmail.setText(encodedExistingEmail);
+			mEmail.setText(decodedExistingEmail);
 			// The subTxt tag shows the prefilled email in the secondary text colour until the user
 			// chooses to change it.
 			mEmail.setTag("clr_contTypeA_fullBrdr round_edges_4_4_4_4 clr_contTypeA_subTxt");
@@ -248,7 +248,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 		mContinue = (TextView) rootView.findViewById(R.id.costumer_continue_button);
 
 		mContinue.setText(Utils.Strings.getTranslatedText("{$SchedulingSetAppointmentBookIt}",
-				mFeedDate.getCustomTranslation(), null));
+				mFeedData.getCustomTranslation(), null));
 		mContinue.setOnClickListener(mContinueButtonListener);
 
 		// This must run after every tag is set above, since the colours are picked from the tags.
@@ -264,7 +264,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 			// Gaining focus rewrites the field title with its translated label.
 			if (hasFocus) {
 				Utils.Strings.setTranslatedString(cName, "{$SchedulingSetAppointmentNameTitle}",
-						mFeedDate.getCustomTranslation(), null);
+						mFeedData.getCustomTranslation(), null);
 			}
 		}
 	};
@@ -275,7 +275,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus) {
 				Utils.Strings.setTranslatedString(cLastName, "{$SchedulingSetAppointmentLastNameTitle}",
-						mFeedDate.getCustomTranslation(), null);
+						mFeedData.getCustomTranslation(), null);
 			}
 		}
 	};
@@ -286,7 +286,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus) {
 				Utils.Strings.setTranslatedString(cPhone, "{$SchedulingSetAppointmentPhoneNumberTitle}",
-						mFeedDate.getCustomTranslation(), null);
+						mFeedData.getCustomTranslation(), null);
 			}
 		}
 	};
@@ -328,8 +328,8 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 
 			} else {
 
-				// NO_WRAP keeps the encoded value on one line. The same encoding is reversed at
-				// 160.
+				// NO_WRAP keeps the encoded value on one line. The same encoding is reversed in
+				// onCreateView.
 				String emailBase64 = Base64.encodeToString(userEmail.getBytes(), Base64.NO_WRAP);
 				PreferencesWrapper.saveString(SCHEDULING_EMAIL, emailBase64, true);
 				PreferencesWrapper.saveString(SCHEDULING_NAME, userName, true);
@@ -348,7 +348,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 	public static final boolean isValidEmail(CharSequence target) {
 		// An empty or null value returns false before the regex runs. Otherwise the whole string
 		// must match the platform email pattern.
-		return TextUtils.isEmpty(target) ? false : android.util.Patterns.EMAIL_ADDRESS.matcher(target).matches();
+		return TextUtils.isEmpty(target) ? false : Patterns.EMAIL_ADDRESS.matcher(target).matches();
 	}
 
 	// create final JSON APPOINTMENT and send it to server
@@ -358,7 +358,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 		// the request is still sent.
 		JSONObject priceParams = new JSONObject();
 		try {
-			ISchedulingPageData.ISchedulingPriceData servicePrice = mFeedDate.getServiceObj(timeSlotParams.get("serviceId")).getPrice();
+			ISchedulingPageData.ISchedulingPriceData servicePrice = mFeedData.getServiceObj(timeSlotParams.get("serviceId")).getPrice();
 			priceParams.put("type", servicePrice.getType());
 			priceParams.put("amount", servicePrice.getAmount());
 			priceParams.put("description", servicePrice.getDescription());
@@ -384,7 +384,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 		// final JSON of the appointment
 		JSONObject putParams = new JSONObject();
 		try {
-			putParams.put("placeId", mFeedDate.getId());
+			putParams.put("placeId", mFeedData.getId());
 			putParams.put("service", timeSlotParams.get("serviceId"));
 			putParams.put("email", uEmail);
 			putParams.put("firstName", uName);
@@ -405,7 +405,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 		try {
 			String emailBase64 = Base64.encodeToString(uEmail.getBytes(), Base64.NO_WRAP);
 			urlParams.put("userId", emailBase64);
-			urlParams.put("providerId", mFeedDate.getProviderId());
+			urlParams.put("providerId", mFeedData.getProviderId());
 
 		} catch (JSONException e1) {
 
@@ -441,7 +441,7 @@ public class SchedulingConfirmationFragment extends ConduitFragment {
 							Toast.makeText(
 									getActivity(),
 									Utils.Strings.getTranslatedText("{$SchedulingSetAppointmentFailedMessage}",
-											mFeedDate.getCustomTranslation(), null), Toast.LENGTH_SHORT).show();
+											mFeedData.getCustomTranslation(), null), Toast.LENGTH_SHORT).show();
 						}
 					}, params, IServices.ExecType.FORCE_NETWORK, null, headers);
 
