@@ -120,7 +120,7 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
 
         // mFeedData must be set before the translated strings below and before showProgressDialog,
         // both of which read its custom translation.
-        mFeedData = (ISchedulingFeedData) mController.getActiveFeed();
+        mFeedData = mController.getActiveFeed();
 
         TextView nextAvailable = (TextView) root.findViewById(R.id.next_available);
         Utils.Strings.setTranslatedString(nextAvailable, NEXT_APPOINTMENT_AVAILABLE_LMS_KEY,
@@ -219,7 +219,7 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
         mController.getActiveFeed().getFeedData(new SchedulingFeedDataImpl.HandleCompleted() {
             @Override
             public void onDataReceived() {
-                mFeedData = (ISchedulingFeedData) mController.getActiveFeed();
+                mFeedData = mController.getActiveFeed();
                 buildPrefs(mContainerLayout);
                 setAdapterCloseAppointment();
             }
@@ -248,8 +248,8 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
 
         // Locations come from the page data, but services come from the active feed, which is
         // selected per location.
-        final List<MyLocationHolder> locations = ((ISchedulingPageData)mController.getIPageData()).getLocationsList();
-        final List<ISchedulingServiceData> servicesList = ((ISchedulingFeedData)mController.getActiveFeed()).getServices();
+        final List<MyLocationHolder> locations = mController.getIPageData().getLocationsList();
+        final List<ISchedulingServiceData> servicesList = mController.getActiveFeed().getServices();
         final int locSize = locations.size();
         // Element type String, declared as CharSequence so it can be passed to
         // AlertDialog.Builder.setItems.
@@ -541,9 +541,7 @@ public class SchedulingPreferencesFragment extends ConduitFragment {
             LayoutInflater inflater= (LayoutInflater)container.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             boolean rtl = Injector.getInstance().inject(IAppData.class).isRtl();
-            View viewLayout;
-
-            viewLayout = inflater.inflate(rtl ? R.layout.scheduling_appointment_view_rtl : R.layout.scheduling_appointment_view_ltr, container, false);
+            View viewLayout = inflater.inflate(rtl ? R.layout.scheduling_appointment_view_rtl : R.layout.scheduling_appointment_view_ltr, container, false);
             populateView(viewLayout, position);
 
             container.addView(viewLayout, position - 1);
