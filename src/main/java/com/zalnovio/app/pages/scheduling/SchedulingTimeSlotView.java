@@ -182,7 +182,7 @@ public class SchedulingTimeSlotView extends ConduitFragment
             aPrice.setText(", " + service.getPrice().getCurrencySign() + formatter.format(service.getPrice().getAmount()));
         }
         aType.setText(service.getName());
-        aLocation.setText((SchedulingUtils.GetFormattedAddress(mFeedData.getAddress())));
+        aLocation.setText(SchedulingUtils.GetFormattedAddress(mFeedData.getAddress()));
     }
 
     /**
@@ -215,8 +215,6 @@ public class SchedulingTimeSlotView extends ConduitFragment
         aNoResults.setVisibility(View.GONE);
         aRecycler.setVisibility(View.GONE);
         recyclerPb.setVisibility(View.VISIBLE);
-        // The enum value is copied into a final local so the anonymous callback can capture it.
-        final listTypeView finalListType = listType;
         final int request = ++mSlotsRequest;
 
         try
@@ -247,7 +245,7 @@ public class SchedulingTimeSlotView extends ConduitFragment
                         aNoResults.setVisibility(View.VISIBLE);
                     } else {
                         aRecycler.setVisibility(View.VISIBLE);
-                        rAdapter = new RecyclerAdapter(finalListType, itemsList);
+                        rAdapter = new RecyclerAdapter(listType, itemsList);
                         aRecycler.setAdapter(rAdapter);
                     }
                 }
@@ -278,10 +276,10 @@ public class SchedulingTimeSlotView extends ConduitFragment
         private listTypeView adapterType;
 
 
-        public RecyclerAdapter(listTypeView adapter, List<ISchedulingPageData.ISchedulingTimeSlotData> timeSlot)
+        public RecyclerAdapter(listTypeView listType, List<ISchedulingPageData.ISchedulingTimeSlotData> timeSlotList)
         {
-            adapterType = adapter;
-            timeSlotListAdapter = timeSlot;
+            adapterType = listType;
+            timeSlotListAdapter = timeSlotList;
         }
 
         @Override
@@ -289,7 +287,7 @@ public class SchedulingTimeSlotView extends ConduitFragment
         {
             // Inflate the custom layout
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            ViewHolder viewHolder = null;
+            ViewHolder viewHolder;
             View v;
 
             // Only the personnel row has separate right-to-left and left-to-right layouts. The
@@ -300,8 +298,7 @@ public class SchedulingTimeSlotView extends ConduitFragment
 
             if(listTypeView.SIMPLE == adapterType)
             {
-                int recycleLayout = R.layout.scheduling_recycler_view;
-                v = inflater.inflate(recycleLayout, parent, false);
+                v = inflater.inflate(R.layout.scheduling_recycler_view, parent, false);
                 viewHolder = new SimpleViewHolder(v);
             }
             else
@@ -327,23 +324,23 @@ public class SchedulingTimeSlotView extends ConduitFragment
             {
                 case SIMPLE:
                 {
-                    SimpleViewHolder testViewHolder = (SimpleViewHolder)holder;
-                    testViewHolder.time.setText((SchedulingUtils.stringBuilderStartTime(sTimeMap)));
+                    SimpleViewHolder simpleViewHolder = (SimpleViewHolder)holder;
+                    simpleViewHolder.time.setText(SchedulingUtils.stringBuilderStartTime(sTimeMap));
                     break;
                 }
                 case PERSONNEL:
                 {
-                    RecyclerAdapter.PersonnelViewHolder testViewHolder = (RecyclerAdapter.PersonnelViewHolder)holder;
+                    PersonnelViewHolder personnelViewHolder = (PersonnelViewHolder)holder;
                     // The slot's personnel id must exist in the feed, or the name and gender
                     // lookups below fail on null.
                     ISchedulingPageData.ISchedulingPersonnelData person = mFeedData.getPersonnelObj(timeSlotListAdapter.get(position).getPersonnelId());
 
-                    testViewHolder.gender.setImageResource(SchedulingUtils.GetGenderIcon(person));
-                    testViewHolder.name.setText(person.getFullName());
+                    personnelViewHolder.gender.setImageResource(SchedulingUtils.GetGenderIcon(person));
+                    personnelViewHolder.name.setText(person.getFullName());
                     // Per-row price comes from the slot itself, not the service, so it can differ
                     // by person.
-                    testViewHolder.price.setText(timeSlotListAdapter.get(position).getPrice().getCurrencySign() + formatter.format(timeSlotListAdapter.get(position).getPrice().getAmount()));
-                    testViewHolder.time.setText((SchedulingUtils.stringBuilderStartTime(sTimeMap)));
+                    personnelViewHolder.price.setText(timeSlotListAdapter.get(position).getPrice().getCurrencySign() + formatter.format(timeSlotListAdapter.get(position).getPrice().getAmount()));
+                    personnelViewHolder.time.setText(SchedulingUtils.stringBuilderStartTime(sTimeMap));
                     break;
                 }
             }
