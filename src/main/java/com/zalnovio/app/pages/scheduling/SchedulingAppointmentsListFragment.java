@@ -80,8 +80,8 @@ public class SchedulingAppointmentsListFragment extends BaseListFragment<ISchedu
 	{
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		
-		TextView myAppintmentsTv = (TextView) view.findViewById(R.id.text_your_appointments);
-		Utils.Strings.setTranslatedString(myAppintmentsTv, YOUR_APPOINTMENTS_LMS_KEY, getFeedOverrideTranslation(), null);
+		TextView myAppointmentsTv = (TextView) view.findViewById(R.id.text_your_appointments);
+		Utils.Strings.setTranslatedString(myAppointmentsTv, YOUR_APPOINTMENTS_LMS_KEY, getFeedOverrideTranslation(), null);
 		
 		LinearLayout addNewLayout = (LinearLayout) view.findViewById(R.id.add_new_layout);
 		TextView addNewTextView = (TextView) view.findViewById(R.id.add_new_textview);
@@ -213,9 +213,7 @@ public class SchedulingAppointmentsListFragment extends BaseListFragment<ISchedu
 			else
 			{
 				holder.serviceInfo.setText(
-						String.valueOf(
-								item.getServiceData().getPrice().getAmount() + item.getServiceData().getPrice().getCurrencySign() + " " + item.getServiceData().getName()
-								));
+						item.getServiceData().getPrice().getAmount() + item.getServiceData().getPrice().getCurrencySign() + " " + item.getServiceData().getName());
 			}
 			
 			holder.personnelName.setText(item.getPersonnelData().getFullName());
@@ -319,8 +317,8 @@ public class SchedulingAppointmentsListFragment extends BaseListFragment<ISchedu
 		}
 		// The bottom padding of the list is reset on every bound row, regardless of whether an
 		// item was present.
-		View adapterViewHolder = getView().findViewById(R.id.adapter_view);
-		adapterViewHolder.setPadding(adapterViewHolder.getPaddingLeft(), adapterViewHolder.getPaddingTop(), adapterViewHolder.getPaddingRight(), Utils.UI.convertDpToPx(49));
+		View adapterView = getView().findViewById(R.id.adapter_view);
+		adapterView.setPadding(adapterView.getPaddingLeft(), adapterView.getPaddingTop(), adapterView.getPaddingRight(), Utils.UI.convertDpToPx(49));
 	}
 
 	private void addToCalendar(ISchedulingFeedItemData appointment)
@@ -335,7 +333,7 @@ public class SchedulingAppointmentsListFragment extends BaseListFragment<ISchedu
 			intent.putExtra(Events.EVENT_LOCATION, SchedulingUtils.GetFormattedAddress(appointment.getLocationData()));
 			// The start time must match TIME_FORMAT, for example 2020-01-31T14:05, to be converted
 			// to epoch milliseconds for the calendar.
-			intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, Utils.DateTime.convertTimeFromSimpleDateFormatToMilliSeconds(TIME_FORMAT, appointment.getStartTime().toString()));
+			intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, Utils.DateTime.convertTimeFromSimpleDateFormatToMilliSeconds(TIME_FORMAT, appointment.getStartTime()));
 			intent.putExtra(Events.DURATION, appointment.getServiceData().getDuration());
 			intent.putExtra(Events.EVENT_TIMEZONE, appointment.getTimeZone());
 		}

@@ -77,7 +77,7 @@ public class SchedulingUtils
         if (price != null && price.getAmount() > 0)
         {
             final String currency = price.getCurrencySign();
-            final String amount = String.valueOf(formatter.format(price.getAmount()));
+            final String amount = formatter.format(price.getAmount());
             tmp.append(currency);
             tmp.append(amount);
         }
